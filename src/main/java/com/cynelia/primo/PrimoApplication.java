@@ -1,12 +1,11 @@
 package com.cynelia.primo;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 
 /** ライフサイクルを管理する自作クラス
  *  Activity間の共通の変数やメソッドなどの記述
  */
-public class PrimoApplication extends Application {
+public class PrimoApplication extends MyApp {
 
 	// 画像変換後に保存する場所
 	private Bitmap mOriginPrikura; // 変換前の画像
@@ -17,6 +16,7 @@ public class PrimoApplication extends Application {
 
 	@Override
 	public void onCreate() {
+		super.onCreate();
 		PLog.d("onCreate");
 	}
 
