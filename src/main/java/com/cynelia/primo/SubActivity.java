@@ -134,17 +134,17 @@ public class SubActivity extends Activity implements View.OnTouchListener {
         }
 
         // 0.9412 is the width/height ratio that splits the two layouts. Wide images fill the
-        // screen width, e.g. screenWidth 1080 and p 1.5 give waku 1080 x 1086 and an image of 1060
-        // x 1066 inside 20 px margins.
+        // screen width, e.g. screenWidth 1080 and p 1.5 give waku 1080 x 726 and an image of 1060
+        // x 706 inside 20 px margins.
         if (p > 0.9412) {
-            int shutter_height = (int) (screenWidth - 20.0f / p + 20.0f);
+            int shutter_height = (int) ((screenWidth - 20.0f) / p + 20.0f);
 
             LinearLayout.LayoutParams shutterLayoutParams = new LinearLayout.LayoutParams(screenWidth, shutter_height);
             shutterLayoutParams.setMargins(0, 40, 0, 0);
             shutterLayoutParams.gravity = Gravity.CENTER;
             findViewById(R.id.waku).setLayoutParams(shutterLayoutParams);
 
-            RelativeLayout.LayoutParams framerLayoutParams = new RelativeLayout.LayoutParams(screenWidth - 20, (int) (screenWidth - 20.0f / p));
+            RelativeLayout.LayoutParams framerLayoutParams = new RelativeLayout.LayoutParams(screenWidth - 20, (int) ((screenWidth - 20.0f) / p));
             framerLayoutParams.setMargins(20, 20, 20, 20);
             findViewById(R.id.successView).setLayoutParams(framerLayoutParams);
 
@@ -286,9 +286,11 @@ public class SubActivity extends Activity implements View.OnTouchListener {
     }
 
     private void checkBuildShareUri() {
-        // Only the call that first builds the comparison bitmap also writes it to mComparableFile.
+        // The comparison bitmap is built once, and written to mComparableFile whenever no file is kept yet.
         if (mComparablePrikura == null) {
             mComparablePrikura = PrimoIO.generateComparableBitmap(getApplicationContext(), mOriginPrikura, mExecutedPrikura);
+        }
+        if (mComparableFile == null) {
             mComparableFile = PrimoIO.saveBitmapToLocal(getApplicationContext(), mComparablePrikura, false);
         }
     }

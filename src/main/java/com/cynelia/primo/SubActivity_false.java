@@ -96,7 +96,7 @@ public class SubActivity_false extends Activity {
 			p = 100f;
 		}
 		if (p > 0.9412) {
-			int shutter_height = (int) (screenWidth - 20.0f / p
+			int shutter_height = (int) ((screenWidth - 20.0f) / p
 					+ 20.0f);
 
 			LinearLayout.LayoutParams shutterLayoutParams = new LinearLayout.LayoutParams(
@@ -107,7 +107,7 @@ public class SubActivity_false extends Activity {
 
 			RelativeLayout.LayoutParams framerLayoutParams = new RelativeLayout.LayoutParams(
 					screenWidth - 20,
-					(int) (screenWidth - 20.0f / p));
+					(int) ((screenWidth - 20.0f) / p));
 			framerLayoutParams.setMargins(20, 20, 20, 20);
 
 			findViewById(R.id.failureView).setLayoutParams(framerLayoutParams);
