@@ -653,8 +653,9 @@ public class SelectActivity extends Activity {
                     mStatusHandler = null;
                     mProcessor.cancel();//キャンセル実行
                     restartStatusEvent();//画面の初期化を行う
-                    // mIsSelectedTransition is false here, so onStart runs its full reset. That
-                    // includes a new Timer, reloaded sounds and a layout sized to the placeholder.
+                    // The pick left mIsSelectedTransition set; clearing it lets onStart run its full
+                    // reset. That includes a new Timer, reloaded sounds and a layout sized to the placeholder.
+                    mIsSelectedTransition = false;
                     onStart();//画面の初期化、及び選択した画像をリセット
                     return true;
                 }
