@@ -61,7 +61,8 @@ public class TwitterShareable extends SocialShareable {
 				}
 				mAuthView.setVisibility(View.GONE);
 				final String verifier = Uri.parse(url).getQueryParameter("oauth_verifier");
-				runOffUiThread(new Runnable() {
+				// Network calls may not run on the UI thread.
+				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -79,12 +80,12 @@ public class TwitterShareable extends SocialShareable {
 							}
 						});
 					}
-				});
+				}).start();
 				return true;
 			}
 		});
 
-		runOffUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -101,7 +102,7 @@ public class TwitterShareable extends SocialShareable {
 					}
 				});
 			}
-		});
+		}).start();
 	}
 
 	@Override
@@ -109,11 +110,6 @@ public class TwitterShareable extends SocialShareable {
 		StatusUpdate update = new StatusUpdate(text);
 		update.media(imageFile);
 		mTwitter.updateStatus(update);
-	}
-
-	// Network calls may not run on the UI thread.
-	private void runOffUiThread(Runnable work) {
-		new Thread(work).start();
 	}
 
 	private void fail(Exception e) {
