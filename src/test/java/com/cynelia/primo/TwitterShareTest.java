@@ -94,6 +94,8 @@ public class TwitterShareTest {
 
     @Test
     public void signsInPostsTextAndComparisonImageThenSharesAgainWithKeptToken() throws Exception {
+        // Saving the comparison first builds its bitmap but keeps no file: the share must still save one.
+        SubActivityTest.choose(activity.findViewById(R.id.saveButton), "比較画像を保存");
         SubActivityTest.choose(activity.findViewById(R.id.shareButton), "Twitter");
         WebView authView = activity.findViewById(R.id.authView);
         await(() -> shadowOf(authView).getLastLoadedUrl() != null);
