@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -40,6 +41,16 @@ public class SelectActivityTest {
         return (SelectActivity) Robolectric.buildActivity(activity.asSubclass(SelectActivity.class), main).setup().get();
     }
 
+    /** Each button shows whole on the screen: its visible part has its art's full width and height, neither cut nor squeezed. */
+    static void assertWhollyOnScreen(View... buttons) {
+        for (View button : buttons) {
+            Rect visible = new Rect();
+            assertTrue(button.getGlobalVisibleRect(visible));
+            assertEquals(button.getBackground().getIntrinsicWidth(), visible.width());
+            assertEquals(button.getBackground().getIntrinsicHeight(), visible.height());
+        }
+    }
+
     @Test
     public void startOpensSelectScreenWithPlaceholderAndDimmedStart() throws Exception {
         SelectActivity activity = launch();
@@ -47,6 +58,7 @@ public class SelectActivityTest {
         ImageView photo = activity.findViewById(R.id.selectPhoto);
         assertEquals(R.drawable.select_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
         assertEquals(0.5f, activity.findViewById(R.id.execPrimo).getAlpha(), 0f);
+        assertWhollyOnScreen(activity.findViewById(R.id.selectButton), activity.findViewById(R.id.execPrimo));
         System.out.println("Primo is up: " + activity.getClass().getSimpleName() + " in "
                 + activity.getApplication().getClass().getSimpleName() + ", photo " + photo.getDrawable().getIntrinsicWidth()
                 + "x" + photo.getDrawable().getIntrinsicHeight() + ", Start dimmed");

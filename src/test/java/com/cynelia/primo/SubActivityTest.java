@@ -73,6 +73,8 @@ public class SubActivityTest {
         // A wide photo (1.5) on the 320 px screen: 320 x (20 + 300 / 1.5), the photo 300 x 200.
         assertEquals(220, activity.findViewById(R.id.waku).getLayoutParams().height);
         assertEquals(200, result.getLayoutParams().height);
+        SelectActivityTest.assertWhollyOnScreen(activity.findViewById(R.id.compareButton), activity.findViewById(R.id.retryButton),
+                activity.findViewById(R.id.saveButton), activity.findViewById(R.id.shareButton));
 
         View compare = activity.findViewById(R.id.compareButton);
         View root = activity.findViewById(R.id.rootView);
