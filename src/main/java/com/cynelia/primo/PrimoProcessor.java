@@ -3,6 +3,7 @@ package com.cynelia.primo;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import java.io.IOException;
 
@@ -100,7 +101,13 @@ public class PrimoProcessor {
 		    	mIsProcessing = false;
 			} catch (IOException e) {
 			  	    	PLog.e("ERROR: cannot close files");
+				// A run that can't read its files ends as done without success, so pollers stop waiting.
+				mIsSuccess = false;
+				mIsProcessed = true;
+				mIsProcessing = false;
 			}
+			// Each run has its own thread, which ends with it.
+			Looper.myLooper().quit();
 
 		}
 	};

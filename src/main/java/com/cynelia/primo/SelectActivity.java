@@ -295,6 +295,7 @@ public class SelectActivity extends Activity {
                         // processing starts.
                         mIsAnimateFinished = false;
                         mIsAnimation = true;
+                        mIsReadyStart = false; // a second tap during the start animation does nothing
                         mProcessor.runAsync(getBitmap());
                         mStatusHandler = new Handler();
                         mCancelCheckNum = 0;

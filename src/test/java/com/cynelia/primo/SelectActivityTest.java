@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,11 +106,17 @@ public class SelectActivityTest {
         assertEquals(339, frame.getLayoutParams().height);
     }
 
-    /** Picks the photo, waits for Start to be ready, presses it and runs the screen until it leaves or offers to cancel. */
+    /** The processor's threads alive now, less the given ones. */
+    static long processorThreadsBut(Set<Thread> others) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("PrimoProcessor") && !others.contains(t)).count();
+    }
+
+    /** Picks the photo, waits for Start to be ready, presses it (twice) and runs the screen until it leaves or offers to cancel. */
     static Intent runPrimo(SelectActivity activity, File photo, boolean stopAtCancelWindow) throws Exception {
         Photos.pick(activity, photo);
         Photos.idle(2000);
         activity.findViewById(R.id.execPrimo).performClick();
+        activity.findViewById(R.id.execPrimo).performClick(); // ignored: the start animation runs
         for (int i = 0; i < 60000; i++) {
             Photos.idle(1);
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -125,8 +133,10 @@ public class SelectActivityTest {
     @Test
     public void runPrimoOnFaceOpensSuccessScreen() throws Exception {
         SelectActivity activity = launch();
+        Set<Thread> others = Thread.getAllStackTraces().keySet();
         Intent next = runPrimo(activity, Photos.face(), false);
         assertEquals(SubActivity.class.getName(), next.getComponent().getClassName());
+        TwitterShareTest.await(() -> processorThreadsBut(others) == 0); // the run's thread ends with it
         PrimoApplication app = (PrimoApplication) activity.getApplication();
         assertEquals(130, app.getOriginPrikura().getWidth());
         assertEquals(160, app.getExecutedPrikura().getHeight());
@@ -138,6 +148,14 @@ public class SelectActivityTest {
         Intent next = runPrimo(activity, Photos.plain(120, 160, Color.LTGRAY), false);
         assertEquals(SubActivity_false.class.getName(), next.getComponent().getClassName());
         assertNotNull(((PrimoApplication) activity.getApplication()).getOriginPrikura());
+
+        // A classifier file that can't be copied fails the run at once, not after the cancel window's 30 s.
+        File cascade = new File(activity.getDir("local", 0), "haarcascade_frontalface_default.xml");
+        assertTrue(cascade.delete() && cascade.mkdir());
+        long started = SystemClock.uptimeMillis();
+        next = runPrimo(launch(), Photos.face(), false);
+        assertEquals(SubActivity_false.class.getName(), next.getComponent().getClassName());
+        assertTrue(SystemClock.uptimeMillis() - started < 15000);
     }
 
     @Test
@@ -157,8 +175,10 @@ public class SelectActivityTest {
                 }
             }
         });
+        Set<Thread> others = Thread.getAllStackTraces().keySet();
         try {
             assertNull(runPrimo(activity, Photos.plain(120, 160, Color.LTGRAY), true));
+            assertEquals(1, processorThreadsBut(others)); // one run, though Start was tapped twice
         } finally {
             release.countDown();
             ShadowLog.stream = null;
