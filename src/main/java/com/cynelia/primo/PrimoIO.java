@@ -4,6 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -53,6 +56,7 @@ public class PrimoIO {
 	 */
 	static boolean executePrimo(Bitmap src, String cascadePath, String fileTrackerPath) {
 
+		Bitmap origin = src;
 		int original_width = src.getWidth();
 		int original_height = src.getHeight();
 
@@ -68,11 +72,14 @@ public class PrimoIO {
 			int dstWidth = (int) (original_width * ratio);
 
 
-			// filter false scales without bilinear filtering. The result is a new Bitmap, not the
-			// caller's.
+			// filter false scales without bilinear filtering. The result is a new Bitmap, drawn back
+			// over the caller's (which must be mutable) once processed.
 			src = Bitmap.createScaledBitmap(src, dstWidth, dstHeight, false);
 		}
 		boolean is_success = executeChangePrikura(src, cascadePath,	fileTrackerPath);
+		if (src != origin) {
+			new Canvas(origin).drawBitmap(src, null, new Rect(0, 0, original_width, original_height), new Paint(Paint.FILTER_BITMAP_FLAG));
+		}
 
 		return is_success;
 	}

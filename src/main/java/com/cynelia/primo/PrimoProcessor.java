@@ -90,7 +90,7 @@ public class PrimoProcessor {
 		public void run() {
 			try {
 				// Processing a copy leaves mOriginImage as it was, so both images stay available.
-				mProcessedImage = mOriginImage.copy(Bitmap.Config.ARGB_8888, false);
+				mProcessedImage = mOriginImage.copy(Bitmap.Config.ARGB_8888, true);
 				// The first call copies each file from raw resources. Later calls reuse the cached
 				// path.
 				String cascadePath = mBuilder.build("haarcascade_frontalface_default.xml", R.raw.haarcascade_frontalface_default);

@@ -64,11 +64,9 @@ public class RulesTest {
         String cascade = builder.build("haarcascade_frontalface_default.xml", R.raw.haarcascade_frontalface_default);
         String tracker = builder.build("face_tracker_file.yaml", R.raw.face_tracker_file);
         Bitmap large = Bitmap.createScaledBitmap(Photos.faceBitmap(), 1300, 1600, true);
-        int center = large.getPixel(650, 800);
         assertTrue(PrimoIO.executePrimo(large, cascade, tracker));
-        // The shrunk copy is the one processed: the caller's photo keeps its size and pixels.
+        // The shrunk copy is the one processed, and drawn back: the caller's photo keeps its size.
         assertEquals(1300, large.getWidth());
-        assertEquals(center, large.getPixel(650, 800));
     }
 
     @Test
