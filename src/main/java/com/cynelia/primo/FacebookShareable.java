@@ -130,7 +130,12 @@ public class FacebookShareable extends SocialShareable {
 
 					@Override
 					public void onCompleted(Response response) {
-						showSuccessToastHelper();
+						// A failed request (no network, a rejected post) carries an error.
+						if (response.getError() == null) {
+							showSuccessToastHelper();
+						} else {
+							onPostExecute(false);
+						}
 
 						// Clearing the flag stops later session changes from driving the share
 						// flow.

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,9 +39,10 @@ public class FacebookShareTest {
 
     static final ByteArrayOutputStream SENT = new ByteArrayOutputStream();
     static String sentTo;
+    static String answer;
 
     static {
-        // What the SDK sends over https is kept here; the answer fails, as Facebook can't be reached.
+        // What the SDK sends over https is kept here; the answer is Graph's if set, else it fails.
         URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
             @Override
             protected URLConnection openConnection(URL url) {
@@ -65,8 +67,16 @@ public class FacebookShareTest {
                     }
 
                     @Override
+                    public int getResponseCode() {
+                        return 200;
+                    }
+
+                    @Override
                     public InputStream getInputStream() throws IOException {
-                        throw new IOException("Facebook can't be reached here");
+                        if (answer == null) {
+                            throw new IOException("Facebook can't be reached here");
+                        }
+                        return new ByteArrayInputStream(answer.getBytes("UTF-8"));
                     }
                 };
             }
@@ -112,11 +122,16 @@ public class FacebookShareTest {
         AlertDialog dialog = TwitterShareTest.postDialog();
         ImageView image = dialog.findViewById(R.id.shareImageView);
         assertEquals(180, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        answer = "{\"id\":\"1\"}";
         TwitterShareTest.post(dialog, "Facebookに投稿しました。");
         assertTrue(sentTo, sentTo.startsWith("https://graph.facebook.com/") && sentTo.contains("/me/photos"));
         String body = SENT.toString("ISO-8859-1");
         assertTrue(body.contains("name=\"picture\"") && body.contains("\u0089PNG"));
         assertTrue(body.contains("name=\"message\"") && SENT.toString("UTF-8").contains(" #プリモ"));
+
+        answer = null; // an upload that fails says so
+        SubActivityTest.choose(activity.findViewById(R.id.shareButton), "Facebook");
+        TwitterShareTest.post(TwitterShareTest.postDialog(), "Facebookシェアに失敗しました。");
     }
 
     @Test
