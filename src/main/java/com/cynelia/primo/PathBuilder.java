@@ -77,6 +77,8 @@ public class PathBuilder {
 			return f.getAbsolutePath();
 
 		} catch (IOException e) {
+			// A copy that failed partway is not kept, so the next call copies again.
+			mLocalFiles.remove(filename);
 			throw e;
 		}
 	}

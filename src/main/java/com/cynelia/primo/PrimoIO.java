@@ -242,6 +242,7 @@ public class PrimoIO {
 				sb.append(line);
 				sb.append('\n');
 			}
+			br.close();
 		} catch (IOException e) {
 		}
 		return sb;

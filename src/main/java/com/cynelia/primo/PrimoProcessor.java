@@ -16,9 +16,9 @@ public class PrimoProcessor {
 	private Bitmap mOriginImage; // 処理前の画像, runAsyncでセット
 	private Bitmap mProcessedImage; // 処理後の画像
 	private PathBuilder mBuilder; // 分類器のパスを与えるようのクラス
-	private boolean mIsProcessed = false; // 画像処理終了
-	private boolean mIsProcessing = false; // 処理中チェック
-	private boolean mIsSuccess = false; // 画像処理成功フラグ
+	private volatile boolean mIsProcessed = false; // 画像処理終了
+	private volatile boolean mIsProcessing = false; // 処理中チェック
+	private volatile boolean mIsSuccess = false; // 画像処理成功フラグ
 	private Handler mHandler; // ワーカースレッドを用いるためのハンドラ
 	private HandlerThread mHandlerThread; // ワーカースレッド
 

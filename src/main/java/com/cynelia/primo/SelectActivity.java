@@ -201,7 +201,12 @@ public class SelectActivity extends Activity {
         if (mIsSelectedTransition) {
             mIsSelectedTransition = false;
         } else {
+            if (mTimer != null) {
+                mTimer.cancel(); // a timer that no run used would otherwise live on
+            }
             mTimer = new Timer(false);
+            mSoundPool.unload(mSelectedSoundId);
+            mSoundPool.unload(mStartSoundId);
             mSelectedSoundId = mSoundPool.load(this, R.raw.valid_select, 1);
             mPickSoundId = mSoundPool.load(this, R.raw.choise, 1);
             mStartSoundId = mSoundPool.load(this, R.raw.start, 1);
@@ -325,8 +330,9 @@ public class SelectActivity extends Activity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        // Frees the sounds loaded in onStart.
+        // Frees the sounds loaded in onStart, and the light timer.
         mSoundPool.release();
+        mTimer.cancel();
     }
 
     @Override

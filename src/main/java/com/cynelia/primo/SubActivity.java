@@ -219,8 +219,9 @@ public class SubActivity extends Activity implements View.OnTouchListener {
     }
 
     private void bindCompareButtonEvent() {
-        // Holding the button shows the original image on black, and releasing restores the result
-        // on white. Returning false leaves the event to the button's own handling.
+        // Holding the button shows the original image on black, and releasing (or a cancelled
+        // press) restores the result on white. Returning false leaves the event to the button's
+        // own handling.
         mCompareButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -232,6 +233,7 @@ public class SubActivity extends Activity implements View.OnTouchListener {
                         rootView.setBackgroundResource(R.drawable.background_black);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         FlurryAgent.logEvent("比較ボタンアップ");
                         mSuccessView.setImageBitmap(mExecutedPrikura);
                         rootView.setBackgroundResource(R.drawable.background_white);
@@ -379,6 +381,9 @@ public class SubActivity extends Activity implements View.OnTouchListener {
         super.onDestroy();
 
         mUiHelper.onDestroy();
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
 
         PrimoApplication application = (PrimoApplication) getApplication();
         // Images held by PrimoApplication are cleared when this screen is destroyed.
