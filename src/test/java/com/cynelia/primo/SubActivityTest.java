@@ -138,6 +138,7 @@ public class SubActivityTest {
         SubActivity_false activity = open(SubActivity_false.class, origin, null);
         assertSame(origin, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.failureView)).getDrawable()).getBitmap());
         assertEquals(220, activity.findViewById(R.id.waku).getLayoutParams().height);
+        assertEquals(200, activity.findViewById(R.id.failureView).getLayoutParams().height);
         activity.findViewById(R.id.retry).performClick();
         assertTrue(activity.isFinishing());
     }
