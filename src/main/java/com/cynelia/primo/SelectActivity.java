@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -68,7 +67,7 @@ public class SelectActivity extends Activity {
     private int screenWidth;
     private int screenHeight;
 
-    private View stba;
+    private View animationView;
 
     private ImageView lightImage1;
     private ImageView lightImage2;
@@ -92,7 +91,7 @@ public class SelectActivity extends Activity {
     private View light3View;
     private View light4View;
     private View ringimg;
-    private View chnow;
+    private View cancelHintView;
 
     private Timer mTimer;
 
@@ -160,7 +159,7 @@ public class SelectActivity extends Activity {
         light3View = findViewById(R.id.light3);
         light4View = findViewById(R.id.light4);
         ringimg = findViewById(R.id.ring);
-        chnow= findViewById(R.id.chnow);
+        cancelHintView= findViewById(R.id.chnow);
         anime1 = AnimationUtils.loadAnimation(this, R.drawable.logolight00);
         anime2 = AnimationUtils.loadAnimation(this, R.drawable.logolight01);
         mIsActiveCancel = false;
@@ -233,7 +232,7 @@ public class SelectActivity extends Activity {
             light3View.setVisibility(View.INVISIBLE);
             light4View.setVisibility(View.INVISIBLE);
             ringimg.setVisibility(View.INVISIBLE);
-            chnow.setVisibility(View.INVISIBLE);
+            cancelHintView.setVisibility(View.INVISIBLE);
             mIsReadyStart = false;
 
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -314,10 +313,7 @@ public class SelectActivity extends Activity {
     }
 
     private Bitmap getBitmap() {
-        Drawable drawablePri = mPrikuraView.getDrawable();
-        BitmapDrawable bitmapDrawable = (BitmapDrawable)drawablePri;
-        Bitmap image = bitmapDrawable.getBitmap();
-        return image;
+        return ((BitmapDrawable) mPrikuraView.getDrawable()).getBitmap();
     }
 
     @Override
@@ -392,15 +388,15 @@ public class SelectActivity extends Activity {
                     if (!mIsSelectedPrikura) {
                         mIsSelectedPrikura = true;
                         // Start stays disabled until the animation chain in
-                        // checkIfAnimationDone_01 reaches its last frame.
+                        // checkIfStartAnimationDone reaches its last frame.
                         mIsReadyStart = false;
                         mSoundPool.play(mSelectedSoundId, 1f, 1f, 1, 0, 1f);
-                        stba = (ImageView) findViewById(R.id.kira);
-                        stba.setBackgroundResource(R.drawable.choiseanimarion);
-                        stba.setVisibility(View.VISIBLE);
-                        AnimationDrawable anime = (AnimationDrawable)stba.getBackground();
+                        animationView = findViewById(R.id.kira);
+                        animationView.setBackgroundResource(R.drawable.choiseanimarion);
+                        animationView.setVisibility(View.VISIBLE);
+                        AnimationDrawable anime = (AnimationDrawable)animationView.getBackground();
                         anime.start();
-                        checkIfAnimationDone_005(anime);
+                        checkIfSparkleAnimationDone(anime);
                     }
                 }
                 break;
@@ -413,23 +409,22 @@ public class SelectActivity extends Activity {
      * Detects the end of the sparkle animation by polling every 30 ms until the current frame is
      * the last frame object. It then starts the second animation on the setAnime view.
      */
-    private void checkIfAnimationDone_005(AnimationDrawable anim){
-        final AnimationDrawable drawable = anim;
+    private void checkIfSparkleAnimationDone(final AnimationDrawable drawable){
         int timeBetweenChecks = 30;
         Handler h = new Handler();
         h.postDelayed(new Runnable(){
             public void run(){
                 //if animation is not finished runs again and again
                 if(drawable.getCurrent() != drawable.getFrame(drawable.getNumberOfFrames() - 1)){
-                    checkIfAnimationDone_005(drawable);
+                    checkIfSparkleAnimationDone(drawable);
                 } else{
-                    stba.setVisibility(View.INVISIBLE);
-                    stba = (ImageView) findViewById(R.id.setAnime);
-                    stba.setVisibility(View.VISIBLE);
-                    stba.setBackgroundResource(R.drawable.startanimation);
-                    AnimationDrawable anime2 = (AnimationDrawable)stba.getBackground();
-                    anime2.start();
-                    checkIfAnimationDone_01(anime2);
+                    animationView.setVisibility(View.INVISIBLE);
+                    animationView = findViewById(R.id.setAnime);
+                    animationView.setVisibility(View.VISIBLE);
+                    animationView.setBackgroundResource(R.drawable.startanimation);
+                    AnimationDrawable startAnimation = (AnimationDrawable)animationView.getBackground();
+                    startAnimation.start();
+                    checkIfStartAnimationDone(startAnimation);
                 }
             }
         }, timeBetweenChecks);
@@ -439,15 +434,14 @@ public class SelectActivity extends Activity {
      * Polls every 100 ms for the last frame of the start animation. When it appears, it lights the
      * start button and sets mIsReadyStart, which is the only place that enables Start.
      */
-    private void checkIfAnimationDone_01(AnimationDrawable anim2){
-        final AnimationDrawable drawable = anim2;
+    private void checkIfStartAnimationDone(final AnimationDrawable drawable){
         int timeBetweenChecks = 100;
         Handler h = new Handler();
         h.postDelayed(new Runnable(){
             public void run(){
                 //if animation is not finished runs again and again
                 if(drawable.getCurrent() != drawable.getFrame(drawable.getNumberOfFrames() - 1)){
-                    checkIfAnimationDone_01(drawable);
+                    checkIfStartAnimationDone(drawable);
                 } else{
                     mStartButton.setBackgroundResource(R.drawable.button_start_fixed_en);
 
@@ -465,11 +459,11 @@ public class SelectActivity extends Activity {
                     lightImage1.startAnimation(st1);
                     mStartButton.setAlpha(1f);
 
-                    stba.setVisibility(View.INVISIBLE);
+                    animationView.setVisibility(View.INVISIBLE);
                     AlphaAnimation st2 = new AlphaAnimation(1f, 0f);//フェードアウト
                     st2.setDuration(500);
-                    stba.startAnimation(st2);
-                    stba.setVisibility(View.INVISIBLE);
+                    animationView.startAnimation(st2);
+                    animationView.setVisibility(View.INVISIBLE);
 
                     lightImage1.setAnimation(anime1);
                     lightImage2.setAnimation(anime2);
@@ -483,7 +477,6 @@ public class SelectActivity extends Activity {
      * center light fades in over 1500 ms, and then the flash fades in over 3000 ms.
      */
     private void changeAnime() {
-        final View centerlight = (ImageView)findViewById(R.id.change);
         AlphaAnimation st = new AlphaAnimation(0.5f, 0f);//フェードアウト
         st.setDuration(500);
         lightImage1.startAnimation(st);
@@ -532,7 +525,6 @@ public class SelectActivity extends Activity {
 
                         public void onAnimationEnd(Animation anim) {
                             changeView.setVisibility(View.VISIBLE);
-                            View flash = findViewById(R.id.flash);
                             AlphaAnimation st3 = new AlphaAnimation(0.0f, 1.0f);
                             st3.setDuration(3000);
                             st3.setAnimationListener(new Animation.AnimationListener() {
@@ -558,21 +550,21 @@ public class SelectActivity extends Activity {
                                         // waiting for the result or the timeout.
                                         mIsActiveCancel = true;
                                         mPrikuraView.setVisibility(View.GONE);
-                                        chnow.setVisibility(View.VISIBLE);//キャンセル方法の表示
+                                        cancelHintView.setVisibility(View.VISIBLE);//キャンセル方法の表示
                                         AlphaAnimation st = new AlphaAnimation(0f, 1f);//フェードイン
                                         st.setDuration(1000);
-                                        chnow.startAnimation(st);
+                                        cancelHintView.startAnimation(st);
 
                                         mIsAnimation = false;
                                         mIsAnimateFinished = true;
                                     }
                                 }
                             });
-                            flash.startAnimation(st3);
+                            flashView.startAnimation(st3);
                         }public void onAnimationRepeat(Animation anim) {
                         }
                     });
-                    centerlight.startAnimation(st2);
+                    changeView.startAnimation(st2);
                 }
             }
         });
@@ -590,7 +582,7 @@ public class SelectActivity extends Activity {
         double y = (screenHeight / 2 - 60) + (screenWidth / 2) * Math.sin(rad);
         final View light;
         if (index == 0) {
-            light = findViewById(R.id.light0);
+            light = light0View;
             ringimg.setVisibility(View.VISIBLE);
 
             // The pivot is in pixels relative to the ring view. Its size must already be laid out
@@ -614,7 +606,7 @@ public class SelectActivity extends Activity {
             light = light3View;
             light3View.setVisibility(View.VISIBLE);
         }else{
-            light = findViewById(R.id.light4);
+            light = light4View;
             light4View.setVisibility(View.VISIBLE);
         }
         light.setVisibility(View.VISIBLE);
@@ -650,7 +642,7 @@ public class SelectActivity extends Activity {
             case MotionEvent.ACTION_UP:
                 if (mIsActiveCancel) {
                     PLog.d("touched cancel");
-                    chnow.setVisibility(View.INVISIBLE);//キャンセル手順を非表示
+                    cancelHintView.setVisibility(View.INVISIBLE);//キャンセル手順を非表示
                     // The timer is cancelled and the handler nulled before the processor is
                     // cancelled. This stops the light timer and the poller from touching the reset
                     // state.
@@ -674,7 +666,7 @@ public class SelectActivity extends Activity {
         // Clears the cancel window so that taps on the next screen's return path do not cancel.
         mIsActiveCancel = false;
         PrimoApplication app = (PrimoApplication)getApplication();
-        chnow.setVisibility(View.INVISIBLE);
+        cancelHintView.setVisibility(View.INVISIBLE);
         // The images are handed over through the application object rather than the Intent.
         app.setOriginPrikura(mProcessor.getOriginImage());
         Intent intent = new Intent(SelectActivity.this, SubActivity_false.class);
@@ -684,7 +676,7 @@ public class SelectActivity extends Activity {
     }
     private void toSuccessActivity() {
         PrimoApplication app = (PrimoApplication)getApplication();
-        chnow.setVisibility(View.INVISIBLE);
+        cancelHintView.setVisibility(View.INVISIBLE);
         app.setOriginPrikura(mProcessor.getOriginImage());
         app.setExecutedPrikura(mProcessor.getProcessedImage());
         Intent intent = new Intent(SelectActivity.this, SubActivity.class);
