@@ -111,15 +111,14 @@ public class SubActivity extends Activity implements View.OnTouchListener {
         screenWidth = s.x;
 
         // 型どりサイズの調整処理
-        Bitmap success = mExecutedPrikura;
 
         // ここで画像の縦横の取得
         int success_width;
         int success_height;
         // If the executed image is null, setup stops here: no layout sizing, sound, flash or ad.
         try {
-            success_width = success.getWidth();
-            success_height = success.getHeight();
+            success_width = mExecutedPrikura.getWidth();
+            success_height = mExecutedPrikura.getHeight();
         } catch (Exception e) {
             // 画像が取得できなければ以降の処理は行わない
             return;

@@ -26,7 +26,7 @@ import com.flurry.android.FlurryAgent;
  */
 public class SubActivity_false extends Activity {
 
-	private ImageButton mretrybutton;
+	private ImageButton mRetryButton;
 	private View flashView;
     private SoundPool mSoundPool;
 
@@ -39,7 +39,7 @@ public class SubActivity_false extends Activity {
 		setContentView(R.layout.activity_sub_false);
 
 		// buttonてきな
-		mretrybutton = (ImageButton) findViewById(R.id.retry);
+		mRetryButton = (ImageButton) findViewById(R.id.retry);
 		bindRetryButtonEvent();
 
         flashView = findViewById(R.id.flash);
@@ -71,8 +71,8 @@ public class SubActivity_false extends Activity {
         });
 
 		PrimoApplication application = (PrimoApplication) getApplication();
-		ImageView mfailureView = (ImageView) findViewById(R.id.failureView);
-		mfailureView.setImageBitmap(application.getOriginPrikura());
+		ImageView failureView = (ImageView) findViewById(R.id.failureView);
+		failureView.setImageBitmap(application.getOriginPrikura());
 		// 画像の貼り付け処理
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -156,7 +156,7 @@ public class SubActivity_false extends Activity {
 	 * リトライボタン押下イベントを束縛
 	 */
 	private void bindRetryButtonEvent() {
-		mretrybutton.setOnClickListener(new View.OnClickListener() {
+		mRetryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Returns to the previous screen, and onDestroy clears the shared images.
