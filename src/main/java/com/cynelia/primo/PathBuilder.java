@@ -48,9 +48,9 @@ public class PathBuilder {
 		if (mLocalFiles.containsKey(filename)) {
 			PLog.i("contains");
 			// A cached entry whose file no longer exists falls through and is copied again.
-			File cashed = new File(mLocalFiles.get(filename).getAbsolutePath());
-			if (cashed.exists()) {
-				return cashed.getAbsolutePath();
+			File cached = new File(mLocalFiles.get(filename).getAbsolutePath());
+			if (cached.exists()) {
+				return cached.getAbsolutePath();
 			}
 		}
 

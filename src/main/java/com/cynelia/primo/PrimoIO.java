@@ -60,13 +60,13 @@ public class PrimoIO {
 		int original_width = src.getWidth();
 		int original_height = src.getHeight();
 
-		// Aims for about 1.2 million pixels. For example, 2000x1500 = 3,000,000 gives aspect 0.4
+		// Aims for about 1.2 million pixels. For example, 2000x1500 = 3,000,000 gives areaRatio 0.4
 		// and ratio ≈ 0.632, which yields 1264x948 ≈ 1,198,272.
-		double aspect = 1.2e6 / (original_width * original_height);
+		double areaRatio = 1.2e6 / (original_width * original_height);
 
 		// 解像度リサイズ
 		if (original_height * original_width > 1.2e6) {
-			double ratio = Math.sqrt(aspect);
+			double ratio = Math.sqrt(areaRatio);
 
 			int dstHeight = (int) (original_height * ratio);
 			int dstWidth = (int) (original_width * ratio);
@@ -100,7 +100,7 @@ public class PrimoIO {
 
 		int width, height;
 		// A square image counts as not wide and goes side by side.
-		boolean is_wide = (executed.getWidth() > executed.getHeight()) ? true	: false;
+		boolean is_wide = executed.getWidth() > executed.getHeight();
 
 		width = is_wide ? executed.getWidth() : executed.getWidth() * 2;
 		// A tall 600x800 gives 1200 x 977 (800*11/9 = 977.7, truncated). A wide 800x600 gives 800

@@ -73,7 +73,7 @@ public abstract class SocialShareable extends AsyncTask<String, Runnable, Boolea
                     } else {
                         // An AsyncTask can run only once, so a second post from the same instance
                         // throws IllegalStateException. The catch below reports that as a failure.
-                        execute(commentEdit.getText().toString());
+                        execute(text);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
